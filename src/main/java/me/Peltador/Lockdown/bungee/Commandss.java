@@ -24,7 +24,7 @@ public class Commandss extends Command
 	{
 		if (commandSender instanceof ProxiedPlayer)
 		{
-			if (Lockdown.a.contains(commandSender.getName()))
+			if (Lockdown.allowedAccess.contains(commandSender.getName()))
 			{
 				int XS = Lockdown.configuration.getInt("Login.Access.Amount");
 				for (int i = 0; i != XS; i++)

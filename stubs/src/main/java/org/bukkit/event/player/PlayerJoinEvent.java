@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit API (no registry serves it): only the members this project calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) {
+        super(player);
+    }
+}

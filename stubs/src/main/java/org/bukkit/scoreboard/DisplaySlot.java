@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API (no registry serves it): only the members this project calls. */
+package org.bukkit.scoreboard;
+
+public enum DisplaySlot {
+    SIDEBAR
+}
