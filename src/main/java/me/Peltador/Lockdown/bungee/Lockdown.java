@@ -226,8 +226,7 @@ public class Lockdown extends Plugin {
         if (configuration.getBoolean("Update.Check.enabled")) this.runupdater(plugin);
         //timer
         if (configuration.getBoolean("Update.Check.timer.On")) {
-            getProxy().getScheduler().schedule(this, () -> {
-            }, 60, configuration.getLong("Update.Check.timer.Minutes"), TimeUnit.MINUTES);
+            getProxy().getScheduler().schedule(this, () -> this.runupdater(plugin), 60, configuration.getLong("Update.Check.timer.Minutes"), TimeUnit.MINUTES);
         }
         if (liveEditEnabled) {
             getProxy().getScheduler().schedule(this, () -> {

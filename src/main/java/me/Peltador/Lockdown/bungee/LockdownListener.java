@@ -33,9 +33,9 @@ public class LockdownListener implements Listener {
         if (Lockdown.Lockdown.equals(true)) {
             if (!Lockdown.allowedPlayers.contains(event.getConnection().getName())) if (!Lockdown.allowedPlayers.contains((event.getConnection().getUniqueId() + "").replaceAll("-", ""))) {
                 BaseComponent[] kickmessage;
-                StringBuilder temp = new StringBuilder(ChatColor.translateAlternateColorCodes('&', Lockdown.configuration.getString("Motd.kickmessage.0")));
-                if (Lockdown.configuration.getInt("Motd.login.amount") > 0) {
-                    for (int i = 1; i < Lockdown.configuration.getInt("Motd.login.amount"); i++)
+                StringBuilder temp = new StringBuilder(ChatColor.translateAlternateColorCodes('&', Lockdown.configuration.getString("Motd.login.0")));
+                if (Lockdown.configuration.getInt("Motd.login.Amount") > 0) {
+                    for (int i = 1; i < Lockdown.configuration.getInt("Motd.login.Amount"); i++)
                         temp.append("\n").append(Lockdown.parseUnicode(ChatColor.translateAlternateColorCodes('&', Lockdown.configuration.getString("Motd.login." + i))));
                     String[] data = temp.toString().split("\n");
                     Random r = new Random();

@@ -18,7 +18,7 @@ public class Run {
     private void activatee() {
         task.cancel();
         Lockdown.Lockdown = true;
-        Lockdown.plugin.getProxy().getPlayers().stream().filter(p -> !Lockdown.allowedPlayers.contains(p.getName()) && !Lockdown.allowedPlayers.contains(p.getUniqueId() + "") && !Lockdown.allowedPlayers.contains((p.getUniqueId() + "").replaceAll("-", ""))).forEach(p -> p.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', Lockdown.configuration.getString("Motd.login")))));
+        Lockdown.plugin.getProxy().getPlayers().stream().filter(p -> !Lockdown.allowedPlayers.contains(p.getName()) && !Lockdown.allowedPlayers.contains(p.getUniqueId() + "") && !Lockdown.allowedPlayers.contains((p.getUniqueId() + "").replaceAll("-", ""))).forEach(p -> p.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', Lockdown.configuration.getString("Motd.login.label")))));
         Lockdown.plugin.getLogger().info(ChatColor.AQUA + "Lockdown Enabled");
         Lockdown.plugin.getLogger().info(ChatColor.AQUA + "Players with login access are " + Lockdown.allowedPlayers.toString());
     }
