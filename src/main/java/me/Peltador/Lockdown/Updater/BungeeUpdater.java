@@ -30,7 +30,7 @@ public class BungeeUpdater implements Runnable
 			throw new IllegalArgumentException("Plugin cannot be null");
 		}
 		this.plugin = plugin;
-		url = new URL("https://pastebin.com/raw/JR3cD19w");
+		url = new URL(Lockdown.configuration.getString("Update.Check.url", "https://pastebin.com/raw/JR3cD19w"));
 	}
 
 	public void run()

@@ -31,7 +31,7 @@ public class Update extends Thread
 		}
 		this.plugin = plugin;
 
-		url = new URL("https://pastebin.com/raw/JR3cD19w");
+		url = new URL(plugin.getConfig().getString("Update.Check.url", "https://pastebin.com/raw/JR3cD19w"));
 
 		// The thread starts itself here; the overridden start() below does nothing
 		super.start();

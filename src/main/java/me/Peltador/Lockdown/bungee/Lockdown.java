@@ -31,7 +31,7 @@ public class Lockdown extends Plugin {
     static final ArrayList < String > motdLockdown1 = new ArrayList < > ();
     static final ArrayList < String > motdLockdown2 = new ArrayList < > ();
     //Config
-    static Configuration configuration;
+    public static Configuration configuration;
     public static Boolean Lockdown;
     public static Plugin plugin;
     public static String updateMessage;
