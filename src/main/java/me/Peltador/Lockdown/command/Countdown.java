@@ -142,7 +142,7 @@ class Countdown {
 
                         case "chat":
                             for (final Player player : players) {
-                                player.sendMessage(message.replace("%num%", from + ""));
+                                player.sendMessage(format(message.replace("%num%", from + "")));
                             }
                             break;
 
