@@ -58,17 +58,20 @@ public class BukkitIT {
     }
 
     @Test
-    public void lockdownRefusals() throws Exception {
+    public void lockdownAndTimedLockdownRefusals() throws Exception {
         try (Host host = start()) {
             host.run("join Carl", "join Admin lockdown.use");
             assertTrue(host.run("Carl /lockdown on").contains("Carl chat: §cYou don't have permission for this.."));
+            assertTrue(host.run("Carl /tlockdown").contains("Carl chat: §cYou don't have permission for this.."));
             assertTrue(host.run("/lockdown").contains("§8Usage: §b/Lockdown"));
             assertTrue(host.run("/lockdown maybe").contains("§7Choose either §aOn §7or §cOff"));
             assertTrue(host.run("/lockdown off").contains("§cLockdown isn't enabled.."));
             host.run("Admin /tlockdown");
             assertTrue(host.run("/lockdown on").contains("§cA timer for has already been started.."));
+            assertTrue(host.run("Admin /tlockdown").contains("Admin chat: §cA timer for has already been started.."));
             host.run("wait 11");
             assertTrue(host.run("/lockdown on").contains("§cLockdown is already enabled.."));
+            assertTrue(host.run("Admin /tlockdown").contains("Admin chat: §cLockdown is already enabled.."));
         }
     }
 
@@ -100,18 +103,6 @@ public class BukkitIT {
                 out = host.run("wait 1");
                 assertTrue(out, out.contains("Bob kicked: §cMaintenance in progress") && !out.contains("Admin kicked"));
             }
-        }
-    }
-
-    @Test
-    public void timedLockdownRefusals() throws Exception {
-        try (Host host = start()) {
-            host.run("join Carl", "join Admin lockdown.use");
-            assertTrue(host.run("Carl /tlockdown").contains("Carl chat: §cYou don't have permission for this.."));
-            host.run("Admin /tlockdown");
-            assertTrue(host.run("Admin /tlockdown").contains("Admin chat: §cA timer for has already been started.."));
-            host.run("wait 11");
-            assertTrue(host.run("Admin /tlockdown").contains("Admin chat: §cLockdown is already enabled.."));
         }
     }
 
