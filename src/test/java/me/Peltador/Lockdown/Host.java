@@ -42,7 +42,7 @@ final class Host implements AutoCloseable {
     Host(String main, Path dir) throws IOException {
         this.dir = dir;
         Path stubs = ROOT.resolve("stubs/target");
-        process = new ProcessBuilder("java", "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=9", "-cp",
+        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=9", "-cp",
                 stubs + "/stubs.jar" + File.pathSeparator + stubs + "/lib/*", main, ROOT.resolve("plugin/target/Lockdown.jar").toString())
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         console = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
