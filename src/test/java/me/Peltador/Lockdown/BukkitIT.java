@@ -123,7 +123,7 @@ public class BukkitIT {
         picture(dir.resolve("Favicon2.png"), 64, Color.BLUE);
         try (Host host = new Host(BUKKIT, dir)) {
             String out = host.run("join Bob", "ping");
-            assertTrue(out, out.contains("version: Spigot 1.12.X (protocol 338)") && out.contains("players: 1/20 [Bob]")
+            assertTrue(out, out.contains("version: Spigot 1.12.X (protocol 340)") && out.contains("players: 1/20 [Bob]")
                     && out.matches("(?s).*motd: §aLockdown Disabled(\\d)\n§aYAY\\1\n.*") && out.contains("icon: Favicon.png (64 x 64)"));
             out = host.run("/lockdown on Bob", "ping");
             assertTrue(out, out.contains("version: §c§cLockdown Enabled (protocol -1)") && out.contains("[§8§m Sorry only one line...]")
@@ -140,7 +140,8 @@ public class BukkitIT {
             assertTrue(out, out.contains("version: Spigot 1.12.X (protocol 340)") && out.contains("motd: A Minecraft Server")
                     && out.contains("[SEVERE] [Lockdown] Normal picture not found!") && out.contains("icon: none"));
             out = host.run("/lockdown on", "ping");
-            assertTrue(out, out.contains("[SEVERE] [Lockdown] Lockdown picture error! Lockdown picture must be 64 x 64 to work!"));
+            assertTrue(out, out.contains("[SEVERE] [Lockdown] Lockdown picture error! Lockdown picture must be 64 x 64 to work!")
+                    && !out.contains("Normal picture"));
         }
     }
 
@@ -156,6 +157,7 @@ public class BukkitIT {
         String[][] outcomes = {
                 {"{\"version\":\"1.0\"}", "No updates found."},
                 {"{\"version\":\"0.9\"}", "Warning: You are using a development build of this plugin!"},
+                {"{\"version\":\"1.0.1\"}", "Found new version: 1.0.1!"},
                 {"{\"version\":", "[WARNING] Invalid response received."}};
         for (String[] outcome : outcomes) {
             server = updates(outcome[0], new AtomicInteger());

@@ -77,12 +77,17 @@ public class Update extends Thread
 
 			String inputLine;
 			StringBuilder content = new StringBuilder();
-			while ((inputLine = in.readLine()) != null)
+			try
 			{
-				content.append(inputLine);
+				while ((inputLine = in.readLine()) != null)
+				{
+					content.append(inputLine);
+				}
 			}
-
-			in.close();
+			finally
+			{
+				in.close();
+			}
 
 			JSONObject json = null;
 
@@ -114,7 +119,7 @@ public class Update extends Thread
 						"The AutoUpdater is experiencing some issues.");
 				return;
 			}
-			// Keep only digits, '#' and '.' so the version can be parsed as a number
+			// Keep only digits, '#' and '.' so the version can be compared part by part
 			List<Character> chars = new ArrayList<>();
 			chars.add('0');
 			chars.add('1');
@@ -136,9 +141,15 @@ public class Update extends Thread
 				}
 			}
 			newVersion = newVersion.replaceAll(" ", "");
-			Double cV = Double.valueOf(newVersion);
-			Double cvv = Double.valueOf(plugin.getDescription().getVersion());
-			if (cV > cvv)
+			String[] cV = newVersion.split("[.#]");
+			String[] cvv = plugin.getDescription().getVersion().split("[.#]");
+			int compare = 0;
+			for (int c = 0; compare == 0 && c < Math.max(cV.length, cvv.length); c++)
+			{
+				compare = Long.compare(c < cV.length && !cV[c].isEmpty() ? Long.parseLong(cV[c]) : 0,
+						c < cvv.length && !cvv[c].isEmpty() ? Long.parseLong(cvv[c]) : 0);
+			}
+			if (compare > 0)
 			{
 				String message = "Found new version: " + newVersion + "! (Your version is " + plugin
 						.getDescription().getVersion() + ")" + "\n " + "  Your update can be found at \n"
@@ -174,12 +185,13 @@ public class Update extends Thread
 					{
 						Main.update(new URL(Main.downloadUrl));
 					}
-					catch (Exception ignored)
+					catch (Exception e)
 					{
+						plugin.getLogger().severe("Update could not be downloaded!");
 					}
 				}
 			}
-			else if (cV.equals(cvv))
+			else if (compare == 0)
 			{
 				plugin.getLogger().info("No updates found.");
 			}

@@ -1,5 +1,6 @@
 package me.Peltador.Lockdown.listener;
 
+import API.pingapi.PingListener;
 import API.pingapi.PingReply;
 
 import java.io.File;
@@ -21,6 +22,8 @@ import org.bukkit.plugin.Plugin;
 
 public class PreLoginEvent implements Listener {
     private static final Plugin plugin = Main.getPlugin(Main.class);
+    // chosen on each ping; registerEvents hands the ping library one listener that runs it
+    private static PingListener pingListener;
     private static String format(String original) {
         return ChatColor.translateAlternateColorCodes('&', original);
     }
@@ -30,7 +33,7 @@ public class PreLoginEvent implements Listener {
 
         if (!Main.lockdownEnabled) {
             if (Main.List.getBoolean("Motd.offline.Active")) {
-                Main.registerListener(event -> {
+                pingListener = event -> {
                     final PingReply reply = event.getReply();
                     // The server package name ends with the NMS version, e.g. v1_12_R1
                     String bukkitVersion = Bukkit.getServer().getClass().getPackage().getName();
@@ -39,7 +42,7 @@ public class PreLoginEvent implements Listener {
 		    switch (version) {
                         case "v1_12_R1":
                             reply.setProtocolName("Spigot 1.12.X");
-                            reply.setProtocolVersion(338);
+                            reply.setProtocolVersion(340);
                             break;
                         case "v1_10_R1":
                             reply.setProtocolName("Spigot 1.10");
@@ -95,9 +98,9 @@ public class PreLoginEvent implements Listener {
 		    
                         }
 		    }
-                });
+                };
             } else {
-                Main.registerListener(event -> {
+                pingListener = event -> {
                     final PingReply reply = event.getReply();
                     String bukkitVersion = Bukkit.getServer().getClass().getPackage().getName();
                     String version = bukkitVersion.substring(bukkitVersion.lastIndexOf('.') + 1);
@@ -159,10 +162,10 @@ public class PreLoginEvent implements Listener {
 		    
                         }
                     }
-                });
+                };
             }
         } else {
-                Main.registerListener(event -> {
+                pingListener = event -> {
                     if (Main.xy){
                     final PingReply reply = event.getReply();
                     reply.setProtocolVersion(-1);
@@ -190,12 +193,13 @@ public class PreLoginEvent implements Listener {
                     Random generator = new Random();
                     int i = generator.nextInt(Main.ZZ.size());
                     event.getReply().setMOTD(ChatColor.translateAlternateColorCodes('&', Main.ZZ.get(i)) + "\n" + ChatColor.translateAlternateColorCodes('&', Main.PP.get(i)));
-                });
+                };
         }
     }
 
     public void registerEvents() {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
+        Main.registerListener(event -> pingListener.onPing(event));
     }
 
     @EventHandler
