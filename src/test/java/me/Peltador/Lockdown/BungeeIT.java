@@ -65,9 +65,9 @@ public class BungeeIT {
                     && !out.contains("Admin kicked"));
             String config = host.config();
             assertTrue(config, config.contains("mode: true") && config.contains("- Bob\n") && config.contains("- Admin\n"));
-            out = host.run("/Lockdown off", "join Carl", "join Dora", "/Lockdown on Dora");
+            out = host.run("/Lockdown off", "join Carl", "join Dora", "join Dan", "/Lockdown on dora " + offline("Dan"));
             assertTrue(out, out.contains("§bLockdown enabled") && out.contains("Carl kicked: §f§cMaintenance in progress")
-                    && !out.contains("Dora kicked"));
+                    && !out.contains("Dora kicked") && !out.contains("Dan kicked"));
         }
     }
 

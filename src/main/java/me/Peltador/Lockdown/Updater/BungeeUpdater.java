@@ -65,12 +65,17 @@ public class BungeeUpdater implements Runnable
 
 			String inputLine;
 			StringBuilder content = new StringBuilder();
-			while ((inputLine = in.readLine()) != null)
+			try
 			{
-				content.append(inputLine);
+				while ((inputLine = in.readLine()) != null)
+				{
+					content.append(inputLine);
+				}
 			}
-
-			in.close();
+			finally
+			{
+				in.close();
+			}
 
 			JsonObject json = null;
 
@@ -102,7 +107,7 @@ public class BungeeUpdater implements Runnable
 						"The AutoUpdater is experiencing some issues.");
 				return;
 			}
-			// Keep only digits, '#' and '.' so the version can be parsed as a number
+			// Keep only digits, '#' and '.' so the version can be compared part by part
 			List<Character> chars = new ArrayList<>();
 			chars.add('0');
 			chars.add('1');
@@ -124,9 +129,15 @@ public class BungeeUpdater implements Runnable
 				}
 			}
 			newVersion = newVersion.replaceAll(" ", "");
-			Float cV = Float.valueOf(newVersion);
-			Float cvv = Float.valueOf(plugin.getDescription().getVersion());
-			if (cV > cvv)
+			String[] cV = newVersion.split("[.#]");
+			String[] cvv = plugin.getDescription().getVersion().split("[.#]");
+			int compare = 0;
+			for (int c = 0; compare == 0 && c < Math.max(cV.length, cvv.length); c++)
+			{
+				compare = Long.compare(c < cV.length && !cV[c].isEmpty() ? Long.parseLong(cV[c]) : 0,
+						c < cvv.length && !cvv[c].isEmpty() ? Long.parseLong(cvv[c]) : 0);
+			}
+			if (compare > 0)
 			{
 				String message = "Found new version: " + newVersion + "! (Your version is " + plugin
 						.getDescription().getVersion() + ")" + "\n " + "  Your update can be found at \n"
@@ -157,7 +168,7 @@ public class BungeeUpdater implements Runnable
 				Lockdown.updateAvailable = true;
 				Lockdown.updateMessage = message + "\n Info: \n" + Lockdown.updateNews;
 			}
-			else if (cV.equals(cvv))
+			else if (compare == 0)
 			{
 				plugin.getLogger().info("No updates found.");
 			}

@@ -45,7 +45,7 @@ public class Commands extends Command
 							Lockdown.allowedPlayers.add(strings[i + 1]);
 						}
 						Lockdown.Lockdown = true;
-						ArrayList<String> players = new ArrayList<>(Arrays.asList(strings));
+						ArrayList<String> players = new ArrayList<>(Arrays.asList(strings).subList(1, argCount));
 						if (!players.contains(commandSender.getName()))
 						{
 							players.add(commandSender.getName());
@@ -132,7 +132,7 @@ public class Commands extends Command
 						{
 							Lockdown.allowedPlayers.add(strings[i + 1]);
 						}
-						ArrayList<String> players = new ArrayList<>(Arrays.asList(strings));
+						ArrayList<String> players = new ArrayList<>(Arrays.asList(strings).subList(1, argCount));
 						Lockdown.configuration.set("Server.in.offline.allowed.by.command", players);
 						Lockdown.configuration.set("Server.in.offline.mode", true);
 						try
@@ -156,7 +156,7 @@ public class Commands extends Command
 					for (ProxiedPlayer p : Lockdown.plugin.getProxy().getPlayers())
 					{
 						Lockdown.allowedPlayers.add(commandSender.getName());
-						if (!Lockdown.allowedPlayers.contains(p.getName()))
+						if (!containsIgnoreCase(Lockdown.allowedPlayers, p.getName()) && !containsIgnoreCase(Lockdown.allowedPlayers, p.getUniqueId() + "") && !containsIgnoreCase(Lockdown.allowedPlayers, (p.getUniqueId() + "").replaceAll("-", "")))
 						{
 							p.disconnect(new TextComponent(
 									ChatColor.translateAlternateColorCodes('&',

@@ -2,6 +2,7 @@ package me.Peltador.Lockdown.bungee;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -60,10 +61,12 @@ public class Lockdown extends Plugin {
         for (String str : words) {
             str = str.replace("\\u", "◢");
             if (str.contains("◢")) {
+                text.append(str, 0, str.indexOf("◢"));
                 final String[] arr = str.split("◢");
                 for (int i = 1; i < arr.length; i++) {
-                    final int hexVal = Integer.parseInt(arr[i], 16);
-                    text.append((char) hexVal).append(" ");
+                    final int digits = Math.min(4, arr[i].length());
+                    final int hexVal = Integer.parseInt(arr[i].substring(0, digits), 16);
+                    text.append((char) hexVal).append(arr[i].substring(digits)).append(" ");
                 }
             } else text.append(str).append(" ");
         }
@@ -84,7 +87,9 @@ public class Lockdown extends Plugin {
 
             File file = new File(getDataFolder(), "config.yml");
 
-            if (!file.exists()) Files.copy(getResourceAsStream("config.yml"), file.toPath());
+            if (!file.exists()) try (InputStream in = getResourceAsStream("config.yml")) {
+                Files.copy(in, file.toPath());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,8 +255,8 @@ public class Lockdown extends Plugin {
                     motdOffline1.clear();
                     motdOffline2.clear();
                     for (int i = 0; i < configuration.getInt("Motd.offline.Amount"); i++) {
-                        motdOffline1.add(i, configuration.getString("Motd.offline." + i + ".1"));
-                        motdOffline2.add(i, configuration.getString("Motd.offline." + i + ".2"));
+                        motdOffline1.add(i, parseUnicode(configuration.getString("Motd.offline." + i + ".1")));
+                        motdOffline2.add(i, parseUnicode(configuration.getString("Motd.offline." + i + ".2")));
                     }
                     sample.clear();
                     for (int i = 0; i != 1; i++)
