@@ -2,7 +2,7 @@
  * The Bukkit start, named by plugin.yml. On enable it copies config.yml into the data folder on first
  * start, reads the settings that the commands and the listener use (the keys bungee.Lockdown writes,
  * plus the Bukkit side's own), restores a lockdown that /lockdown on saved, registers both commands and
- * the listener, and runs the update check. List is the plug-in itself: the config is read, set and saved
+ * the listener, and runs the update check. The plugin field is the plug-in itself: the config is read, set and saved
  * through it.
  */
 package me.Peltador.Lockdown;
@@ -30,7 +30,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin {
     public static Main plugin;
-    public static Main List;
     public static boolean lockdownEnabled;
     public static boolean lockdownEnabledTimed;
     public static final ArrayList<String> allowedPlayers = new ArrayList<>();
@@ -41,15 +40,15 @@ public class Main extends JavaPlugin {
     public static BossBar bossBar;
     public static String lockdownkickmessage;
     //offline motd lines 1 and 2, lockdown motd lines 1 and 2
-    public static final ArrayList<String> Z = new ArrayList<>();
-    public static final ArrayList<String> P = new ArrayList<>();
-    public static final ArrayList<String> ZZ = new ArrayList<>();
-    public static final ArrayList<String> PP = new ArrayList<>();
+    public static final ArrayList<String> motdOffline1 = new ArrayList<>();
+    public static final ArrayList<String> motdOffline2 = new ArrayList<>();
+    public static final ArrayList<String> motdLockdown1 = new ArrayList<>();
+    public static final ArrayList<String> motdLockdown2 = new ArrayList<>();
     //normal motd
-    public static String a;
+    public static String motd;
     //player message during lockdown
-    public static boolean xy;
-    public static String xx;
+    public static boolean playerMessageEnabled;
+    public static String playerMessage;
     //ping lines
     public static boolean samples;
     public static final ArrayList<String> sample = new ArrayList<>();
@@ -67,7 +66,6 @@ public class Main extends JavaPlugin {
     @Override
     public void onEnable() {
         plugin = this;
-        List = this;
         saveDefaultConfig();
         //a lockdown saved by /lockdown on
         lockdownEnabled = getBoolean("Server.in.offline.mode");
@@ -79,16 +77,16 @@ public class Main extends JavaPlugin {
         countdownType = getString("Countdown.type");
         lockdownkickmessage = ChatColor.translateAlternateColorCodes('&', getString("Motd.login.label"));
         for (int i = 0; i < getInt("Motd.offline.Amount"); i++) {
-            Z.add(getString("Motd.offline." + i + ".1"));
-            P.add(getString("Motd.offline." + i + ".2"));
+            motdOffline1.add(getString("Motd.offline." + i + ".1"));
+            motdOffline2.add(getString("Motd.offline." + i + ".2"));
         }
         for (int i = 0; i < getInt("Motd.lockdown.Amount"); i++) {
-            ZZ.add(getString("Motd.lockdown." + i + ".1"));
-            PP.add(getString("Motd.lockdown." + i + ".2"));
+            motdLockdown1.add(getString("Motd.lockdown." + i + ".1"));
+            motdLockdown2.add(getString("Motd.lockdown." + i + ".2"));
         }
-        a = getServer().getMotd();
-        xy = getBoolean("Motd.Player.Message.Enabled");
-        xx = getString("Motd.Player.Message.message");
+        motd = getServer().getMotd();
+        playerMessageEnabled = getBoolean("Motd.Player.Message.Enabled");
+        playerMessage = getString("Motd.Player.Message.message");
         samples = getBoolean("pingLines.changePingLines");
         sample.add(ChatColor.translateAlternateColorCodes('&', getString("pingLines.pingLines.0")));
         favicons = getBoolean("Favicon.changeFavicon");

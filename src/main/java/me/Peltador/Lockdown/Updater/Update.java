@@ -179,7 +179,7 @@ public class Update extends Thread
 				}
 				Main.updateAvailable = true;
 				Main.updateMessage = message + "\n Info: \n" + Main.updateNews;
-				if (Main.updateAvailable && Main.List.getBoolean("Update.Auto"))
+				if (Main.updateAvailable && Main.plugin.getBoolean("Update.Auto"))
 				{
 					try
 					{

@@ -133,7 +133,7 @@ class Countdown {
                                 Scoreboard board = manager.getNewScoreboard();
                                 Objective objective = board.registerNewObjective("test", "dummy");
                                 objective.setDisplaySlot(DisplaySlot.SIDEBAR);
-                                objective.setDisplayName(Main.List.getString("Timed.lockdown.scoreboard.Name.Of.Board"));
+                                objective.setDisplayName(Main.plugin.getString("Timed.lockdown.scoreboard.Name.Of.Board"));
                                 Score score = objective.getScore(ChatColor.GREEN + "Timer:");
                                 score.setScore(from);
                                 player.setScoreboard(board);
@@ -156,14 +156,14 @@ class Countdown {
                                         new TextComponent(ChatColor.translateAlternateColorCodes('&', message.replace("%num%", from + ""))),
                                         BossBarAPI.Color.GREEN,
                                         BossBarAPI.Style.NOTCHED_20,
-                                        (float) from / Main.List.getInt("Countdown.time"));
+                                        (float) from / Main.plugin.getInt("Countdown.time"));
                                 for (final Player player : players) {
                                     Main.bossBar.addPlayer(player);
                                 }
                             } else {
                                 // Later ticks update the existing shared bar in place, and the
                                 // text is passed as the JSON serialization of the TextComponent.
-                                Main.bossBar.setProgress((float) from / Main.List.getInt("Countdown.time"));
+                                Main.bossBar.setProgress((float) from / Main.plugin.getInt("Countdown.time"));
                                 Main.bossBar.setMessage(ComponentSerializer.toString(new TextComponent(ChatColor.translateAlternateColorCodes('&', message.replace("%num%", from + "")))));
                             }
                             break;

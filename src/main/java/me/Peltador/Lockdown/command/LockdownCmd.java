@@ -51,31 +51,30 @@ public class LockdownCmd implements CommandExecutor {
                 sender.sendMessage(ChatColor.RED + "You don't have permission for this..");
                 return true;
             }
-            int length = args.length;
-            if (length < 1) {
-                sender.sendMessage(((format("&8Usage: &b/Lockdown &7{&con&f/&coff&7} &e{playernames}"))));
+            if (args.length < 1) {
+                sender.sendMessage(format("&8Usage: &b/Lockdown &7{&con&f/&coff&7} &e{playernames}"));
                 return true;
             }
             // The first argument is the switch and is matched without regard to case; anything
             // other than on or off is rejected before any state changes.
             String toggle = args[0];
             if (!(toggle.equalsIgnoreCase("on") || toggle.equalsIgnoreCase("off"))) {
-                sender.sendMessage(((format("&7Choose either &aOn &7or &cOff"))));
+                sender.sendMessage(format("&7Choose either &aOn &7or &cOff"));
                 return true;
             }
             if (toggle.equalsIgnoreCase("off")) {
                 if (!Main.lockdownEnabled) {
-                    sender.sendMessage(((format("&cLockdown isn't enabled.."))));
+                    sender.sendMessage(format("&cLockdown isn't enabled.."));
                     return true;
                 } else {
                     // Off writes an empty list and false to the two saved keys before saving. It
                     // also empties Main.allowedPlayers so a later lockdown starts from nothing.
                     Main.lockdownEnabled = false;
                     ArrayList<String> players = new ArrayList<>();
-                    Main.List.set("Server.in.offline.allowed.by.command", players);
-                    Main.List.set("Server.in.offline.mode", false);
-                    Main.List.saveConfig();
-                    sender.sendMessage(((format("&aLockdown disabled.."))));
+                    Main.plugin.set("Server.in.offline.allowed.by.command", players);
+                    Main.plugin.set("Server.in.offline.mode", false);
+                    Main.plugin.saveConfig();
+                    sender.sendMessage(format("&aLockdown disabled.."));
                     Main.allowedPlayers.clear();
                     return true;
                 }
@@ -88,10 +87,10 @@ public class LockdownCmd implements CommandExecutor {
 
             if (!toggle.equalsIgnoreCase("on")) return true;
             if (Main.lockdownEnabled) {                                         //
-                sender.sendMessage(((format("&cLockdown is already enabled.."))));   //
+                sender.sendMessage(format("&cLockdown is already enabled.."));   //
                 return true;                                                    //  Some checks
             } else if (Main.lockdownEnabledTimed) {                             //
-                sender.sendMessage(((format("&cA timer for has already been started.."))));   //
+                sender.sendMessage(format("&cA timer for has already been started.."));   //
                 return true;                                                    //
             }                                                                   //
             Main.allowedPlayers.addAll(players);
@@ -101,16 +100,16 @@ public class LockdownCmd implements CommandExecutor {
                     .forEach(player -> Main.allowedPlayers.add(player.getName()));
             // Adds the config entries Login.Access.0 through Login.Access.(Amount-1), skipping any
             // already present; with Amount 0 nothing is added.
-            int accessAmount = Main.List.getInt("Login.Access.Amount");
+            int accessAmount = Main.plugin.getInt("Login.Access.Amount");
             for (int i = 0; i != accessAmount; i++) {
-                if (!(Main.allowedPlayers.contains(Main.List.getString("Login.Access." + i)))) {
-                    Main.allowedPlayers.add(Main.List.getString("Login.Access." + i));
+                if (!(Main.allowedPlayers.contains(Main.plugin.getString("Login.Access." + i)))) {
+                    Main.allowedPlayers.add(Main.plugin.getString("Login.Access." + i));
                 }
             }
             Main.lockdownEnabled = true;
-            sender.sendMessage(((format("&aLockdown enabled.."))));
-            sender.sendMessage(((format("&aPlayers with login access are as follows..."))));
-            sender.sendMessage(((format(Main.allowedPlayers.toString()))));      // Lets the user know who is on the allowed list
+            sender.sendMessage(format("&aLockdown enabled.."));
+            sender.sendMessage(format("&aPlayers with login access are as follows..."));
+            sender.sendMessage(format(Main.allowedPlayers.toString()));      // Lets the user know who is on the allowed list
             // The sender is added after the list has been shown. The printed list therefore leaves
             // the sender out, but the kick check below still spares them, console included.
             if (!Main.allowedPlayers.contains(sender.getName()))
@@ -127,9 +126,9 @@ public class LockdownCmd implements CommandExecutor {
                 players.add(sender.getName());
             // The saved list holds only the named players, plus the sender when a player ran the
             // command. The permission and Login.Access additions are not saved.
-            Main.List.set("Server.in.offline.allowed.by.command", players);     //
-            Main.List.set("Server.in.offline.mode", true);                      //
-            Main.List.saveConfig();                                             // Save the settings :)
+            Main.plugin.set("Server.in.offline.allowed.by.command", players);   //
+            Main.plugin.set("Server.in.offline.mode", true);                    //
+            Main.plugin.saveConfig();                                           // Save the settings :)
             return true;
         }
         return true;

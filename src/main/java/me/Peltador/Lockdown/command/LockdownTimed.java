@@ -13,10 +13,10 @@ import org.bukkit.entity.Player;
 
 class LockdownTimed {
    public void activate() {
-       int accessAmount = Main.List.getInt("Login.Access.Amount");
+       int accessAmount = Main.plugin.getInt("Login.Access.Amount");
        for (int i = 0; i != accessAmount; i++) {
-           if (!(Main.allowedPlayers.contains(Main.List.getString("Login.Access." + i))))
-               Main.allowedPlayers.add(Main.List.getString("Login.Access." + i));
+           if (!(Main.allowedPlayers.contains(Main.plugin.getString("Login.Access." + i))))
+               Main.allowedPlayers.add(Main.plugin.getString("Login.Access." + i));
        }
        Bukkit.getOnlinePlayers().stream()
                .filter(player -> player.hasPermission("join.server.during.maintenance") && !Main.allowedPlayers.contains(player.getName()))

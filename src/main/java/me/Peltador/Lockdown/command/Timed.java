@@ -27,12 +27,12 @@ public class Timed implements CommandExecutor {
 
 
     public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
-        String colorcode = Main.List.getString("Countdown.Color.Code");
-        String messagefromconfig = Main.List.getString("Countdown.Message");
+        String colorcode = Main.plugin.getString("Countdown.Color.Code");
+        String messagefromconfig = Main.plugin.getString("Countdown.Message");
         // The message keeps its %num% placeholder; Countdown puts the remaining seconds in its
         // place on each tick.
         String finishedmessage = colorcode + messagefromconfig;
-        int countdownTime = Main.List.getInt("Countdown.time");
+        int countdownTime = Main.plugin.getInt("Countdown.time");
         if (commandSender instanceof Player) {
             final Player p = ((Player) commandSender).getPlayer();
             if (p.hasPermission("lockdown.use")) {
@@ -56,9 +56,9 @@ public class Timed implements CommandExecutor {
                 // rather than when the countdown ends.
                 ArrayList<String> players = new ArrayList<>(Arrays.asList(args));
                 players.add(commandSender.getName());
-                Main.List.set("Server.in.offline.allowed.by.command", players);     //
-                Main.List.set("Server.in.offline.mode", true);                      //
-                Main.List.saveConfig();                                             // Save the settings :)
+                Main.plugin.set("Server.in.offline.allowed.by.command", players);   //
+                Main.plugin.set("Server.in.offline.mode", true);                    //
+                Main.plugin.saveConfig();                                           // Save the settings :)
 
                 new Countdown(countdownTime, finishedmessage).start(new ArrayList<>(Bukkit.getOnlinePlayers()));
 
@@ -76,9 +76,9 @@ public class Timed implements CommandExecutor {
                 Main.allowedPlayers.add(args[i]);
             }
             ArrayList<String> players = new ArrayList<>(Arrays.asList(args));
-            Main.List.set("Server.in.offline.allowed.by.command", players);     //
-            Main.List.set("Server.in.offline.mode", true);                      //
-            Main.List.saveConfig();                                             // Save the settings :)
+            Main.plugin.set("Server.in.offline.allowed.by.command", players);   //
+            Main.plugin.set("Server.in.offline.mode", true);                    //
+            Main.plugin.saveConfig();                                           // Save the settings :)
         }
         new Countdown(countdownTime, finishedmessage).start(new ArrayList<>(Bukkit.getOnlinePlayers()));
         return true;

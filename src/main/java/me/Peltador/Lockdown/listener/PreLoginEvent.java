@@ -29,10 +29,10 @@ public class PreLoginEvent implements Listener {
     }
 
     @EventHandler
-    public void onPINGEVENT(ServerListPingEvent e) {
+    public void onPing(ServerListPingEvent e) {
 
         if (!Main.lockdownEnabled) {
-            if (Main.List.getBoolean("Motd.offline.Active")) {
+            if (Main.plugin.getBoolean("Motd.offline.Active")) {
                 pingListener = event -> {
                     final PingReply reply = event.getReply();
                     // The server package name ends with the NMS version, e.g. v1_12_R1
@@ -83,8 +83,8 @@ public class PreLoginEvent implements Listener {
                     reply.setPlayerSample(playerSample);
 
                     Random generator = new Random();
-                    int i = generator.nextInt(Main.Z.size());
-                    reply.setMOTD(format(Main.Z.get(i)) + "\n" + ChatColor.translateAlternateColorCodes('&', Main.P.get(i)));
+                    int i = generator.nextInt(Main.motdOffline1.size());
+                    reply.setMOTD(format(Main.motdOffline1.get(i)) + "\n" + ChatColor.translateAlternateColorCodes('&', Main.motdOffline2.get(i)));
 
                     if (Main.favicons) {
 		    try {
@@ -148,7 +148,7 @@ public class PreLoginEvent implements Listener {
                     final ArrayList<String> playerSample = new ArrayList<>();
                     playerSample.addAll(Bukkit.getOnlinePlayers().stream().map(Player::getDisplayName).collect(Collectors.toList()));
                     reply.setPlayerSample(playerSample);
-		    reply.setMOTD(ChatColor.translateAlternateColorCodes('&', Main.a));
+		    reply.setMOTD(ChatColor.translateAlternateColorCodes('&', Main.motd));
 
                     if (Main.favicons) {
 		    try {
@@ -166,10 +166,10 @@ public class PreLoginEvent implements Listener {
             }
         } else {
                 pingListener = event -> {
-                    if (Main.xy){
+                    if (Main.playerMessageEnabled){
                     final PingReply reply = event.getReply();
                     reply.setProtocolVersion(-1);
-                    reply.setProtocolName(ChatColor.RED + format(Main.xx));
+                    reply.setProtocolName(ChatColor.RED + format(Main.playerMessage));
                     if (Main.samples){
                         reply.setPlayerSample(Main.sample);
                     } else {
@@ -191,8 +191,8 @@ public class PreLoginEvent implements Listener {
                     }
                     }
                     Random generator = new Random();
-                    int i = generator.nextInt(Main.ZZ.size());
-                    event.getReply().setMOTD(ChatColor.translateAlternateColorCodes('&', Main.ZZ.get(i)) + "\n" + ChatColor.translateAlternateColorCodes('&', Main.PP.get(i)));
+                    int i = generator.nextInt(Main.motdLockdown1.size());
+                    event.getReply().setMOTD(ChatColor.translateAlternateColorCodes('&', Main.motdLockdown1.get(i)) + "\n" + ChatColor.translateAlternateColorCodes('&', Main.motdLockdown2.get(i)));
                 };
         }
     }
