@@ -129,13 +129,13 @@ public class BungeeUpdater implements Runnable
 				}
 			}
 			newVersion = newVersion.replaceAll(" ", "");
-			String[] cV = newVersion.split("[.#]");
-			String[] cvv = plugin.getDescription().getVersion().split("[.#]");
+			String[] newVersionParts = newVersion.split("[.#]");
+			String[] currentVersionParts = plugin.getDescription().getVersion().split("[.#]");
 			int compare = 0;
-			for (int c = 0; compare == 0 && c < Math.max(cV.length, cvv.length); c++)
+			for (int c = 0; compare == 0 && c < Math.max(newVersionParts.length, currentVersionParts.length); c++)
 			{
-				compare = Long.compare(c < cV.length && !cV[c].isEmpty() ? Long.parseLong(cV[c]) : 0,
-						c < cvv.length && !cvv[c].isEmpty() ? Long.parseLong(cvv[c]) : 0);
+				compare = Long.compare(c < newVersionParts.length && !newVersionParts[c].isEmpty() ? Long.parseLong(newVersionParts[c]) : 0,
+						c < currentVersionParts.length && !currentVersionParts[c].isEmpty() ? Long.parseLong(currentVersionParts[c]) : 0);
 			}
 			if (compare > 0)
 			{
