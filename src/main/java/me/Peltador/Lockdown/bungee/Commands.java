@@ -22,11 +22,11 @@ public class Commands extends Command
 	}
 
 	@SuppressWarnings({"deprecation", "ConstantConditions"})
-	public void execute(CommandSender commandSender, String[] strings)
+	public void execute(CommandSender commandSender, String[] args)
 	{
 		if (Lockdown.allowedAccess.contains(commandSender.getName()))
 		{
-			int argCount = strings.length;
+			int argCount = args.length;
 			if (argCount < 1)
 			{
 				commandSender.sendMessage(new ComponentBuilder("Incorrect Syntax!").color(ChatColor.RED).create());
@@ -34,18 +34,18 @@ public class Commands extends Command
 			}
 			else
 			{
-				if (strings[0].equalsIgnoreCase("on"))
+				if (args[0].equalsIgnoreCase("on"))
 				{
-					if (argCount < 2) Lockdown.Lockdown = true;
+					if (argCount < 2) Lockdown.lockdownEnabled = true;
 					else
 					{
 
 						for (int i = 0; i != argCount - 1; i++)
 						{
-							Lockdown.allowedPlayers.add(strings[i + 1]);
+							Lockdown.allowedPlayers.add(args[i + 1]);
 						}
-						Lockdown.Lockdown = true;
-						ArrayList<String> players = new ArrayList<>(Arrays.asList(strings).subList(1, argCount));
+						Lockdown.lockdownEnabled = true;
+						ArrayList<String> players = new ArrayList<>(Arrays.asList(args).subList(1, argCount));
 						if (!players.contains(commandSender.getName()))
 						{
 							players.add(commandSender.getName());
@@ -62,8 +62,8 @@ public class Commands extends Command
 							e.printStackTrace();
 						}
 					}
-					int XS = Lockdown.configuration.getInt("Login.Access.Amount");
-					for (int i = 0; i != XS; i++)
+					int loginAmount = Lockdown.configuration.getInt("Login.Access.Amount");
+					for (int i = 0; i != loginAmount; i++)
 					{
 						Lockdown.allowedPlayers.add(Lockdown.configuration.getString("Login.Access." + i));
 					}
@@ -83,9 +83,9 @@ public class Commands extends Command
 					}
 					commandSender.sendMessage(new ComponentBuilder("Lockdown enabled").color(ChatColor.AQUA).create());
 				}
-				else if (strings[0].equalsIgnoreCase("off"))
+				else if (args[0].equalsIgnoreCase("off"))
 				{
-					if (!Lockdown.Lockdown)
+					if (!Lockdown.lockdownEnabled)
 					{
 						commandSender.sendMessage(new ComponentBuilder("Lockdown isn't enabled..").color(ChatColor.RED).create());
 						return;
@@ -104,7 +104,7 @@ public class Commands extends Command
 					{
 						e.printStackTrace();
 					}
-					Lockdown.Lockdown = false;
+					Lockdown.lockdownEnabled = false;
 				}
 				else
 				{
@@ -115,7 +115,7 @@ public class Commands extends Command
 		}
 		else if (commandSender.getName().equalsIgnoreCase("CONSOLE"))
 		{
-			int argCount = strings.length;
+			int argCount = args.length;
 			if (argCount < 1)
 			{
 				commandSender.sendMessage(new ComponentBuilder("Incorrect Syntax!").color(ChatColor.RED).create());
@@ -123,16 +123,16 @@ public class Commands extends Command
 			}
 			else
 			{
-				if (strings[0].equalsIgnoreCase("on"))
+				if (args[0].equalsIgnoreCase("on"))
 				{
-					if (argCount < 2) Lockdown.Lockdown = true;
+					if (argCount < 2) Lockdown.lockdownEnabled = true;
 					else
 					{
 						for (int i = 0; i != argCount - 1; i++)
 						{
-							Lockdown.allowedPlayers.add(strings[i + 1]);
+							Lockdown.allowedPlayers.add(args[i + 1]);
 						}
-						ArrayList<String> players = new ArrayList<>(Arrays.asList(strings).subList(1, argCount));
+						ArrayList<String> players = new ArrayList<>(Arrays.asList(args).subList(1, argCount));
 						Lockdown.configuration.set("Server.in.offline.allowed.by.command", players);
 						Lockdown.configuration.set("Server.in.offline.mode", true);
 						try
@@ -144,10 +144,10 @@ public class Commands extends Command
 						{
 							e.printStackTrace();
 						}
-						Lockdown.Lockdown = true;
+						Lockdown.lockdownEnabled = true;
 					}
-					int XS = Lockdown.configuration.getInt("Login.Access.Amount");
-					for (int i = 0; i != XS; i++)
+					int loginAmount = Lockdown.configuration.getInt("Login.Access.Amount");
+					for (int i = 0; i != loginAmount; i++)
 					{
 						Lockdown.allowedPlayers.add(Lockdown.configuration.getString("Login.Access." + i));
 					}
@@ -166,9 +166,9 @@ public class Commands extends Command
 					}
 					commandSender.sendMessage(new ComponentBuilder("Lockdown enabled").color(ChatColor.AQUA).create());
 				}
-				else if (strings[0].equalsIgnoreCase("off"))
+				else if (args[0].equalsIgnoreCase("off"))
 				{
-					if (!Lockdown.Lockdown)
+					if (!Lockdown.lockdownEnabled)
 					{
 						commandSender.sendMessage(new ComponentBuilder("Lockdown isn't enabled..").color(ChatColor.RED).create());
 						return;
@@ -187,7 +187,7 @@ public class Commands extends Command
 					{
 						e.printStackTrace();
 					}
-					Lockdown.Lockdown = false;
+					Lockdown.lockdownEnabled = false;
 				}
 				else
 				{

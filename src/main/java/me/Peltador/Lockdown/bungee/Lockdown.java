@@ -33,7 +33,7 @@ public class Lockdown extends Plugin {
     static final ArrayList < String > motdLockdown2 = new ArrayList < > ();
     //Config
     public static Configuration configuration;
-    public static Boolean Lockdown;
+    public static Boolean lockdownEnabled;
     public static Plugin plugin;
     public static String updateMessage;
     public static String updateNews;
@@ -186,8 +186,8 @@ public class Lockdown extends Plugin {
 
         }
         //combine two lists into 1
-        Lockdown = configuration.getBoolean("Server.in.offline.mode");
-        if (Lockdown) {
+        lockdownEnabled = configuration.getBoolean("Server.in.offline.mode");
+        if (lockdownEnabled) {
             final int loginAmount = configuration.getInt("Login.Access.Amount");
             if (configuration.getList("Server.in.offline.allowed.by.command") != null)
                 for (int i = 0; i < configuration.getList("Server.in.offline.allowed.by.command").size(); i++) allowedPlayers.add((String) configuration.getList("Server.in.offline.allowed.by.command").get(i));
@@ -219,7 +219,7 @@ public class Lockdown extends Plugin {
         getProxy().getPluginManager().registerListener(this, new LockdownListener());
         //register the lockdown command
         getProxy().getPluginManager().registerCommand(this, new Commands());
-        getProxy().getPluginManager().registerCommand(this, new Commandss());
+        getProxy().getPluginManager().registerCommand(this, new TimedCommands());
         getLogger().info(ChatColor.AQUA + "Loaded and ready to go!");
         getLogger().info(ChatColor.AQUA + "These player(s) have access to Lockdown command " + allowedAccess.toString());
         //collect the command access names

@@ -29,8 +29,8 @@ public class LockdownListener implements Listener {
     }
 
     @EventHandler
-    public void onServerConnected(final LoginEvent event) {
-        if (Lockdown.Lockdown.equals(true)) {
+    public void onLogin(final LoginEvent event) {
+        if (Lockdown.lockdownEnabled.equals(true)) {
             if (!Lockdown.allowedPlayers.contains(event.getConnection().getName())) if (!Lockdown.allowedPlayers.contains((event.getConnection().getUniqueId() + "").replaceAll("-", ""))) {
                 BaseComponent[] kickmessage;
                 StringBuilder temp = new StringBuilder(ChatColor.translateAlternateColorCodes('&', Lockdown.configuration.getString("Motd.login.0")));
@@ -71,10 +71,10 @@ public class LockdownListener implements Listener {
         final Random generator = new Random();
         final int offlineIndex = generator.nextInt(Lockdown.motdOffline1.size());
         final int lockdownIndex = generator.nextInt(Lockdown.motdLockdown1.size());
-        final String message = ChatColor.translateAlternateColorCodes('&', Lockdown.motdOffline1.get(offlineIndex)) + "\n" + ChatColor.translateAlternateColorCodes('&', Lockdown.motdOffline2.get(offlineIndex));
+        final String offlineMotd = ChatColor.translateAlternateColorCodes('&', Lockdown.motdOffline1.get(offlineIndex)) + "\n" + ChatColor.translateAlternateColorCodes('&', Lockdown.motdOffline2.get(offlineIndex));
         final Boolean giveoffline = Lockdown.configuration.getBoolean("Motd.offline.Active");
         final String lockdownMotd = ChatColor.translateAlternateColorCodes('&', Lockdown.motdLockdown1.get(lockdownIndex)) + "\n" + ChatColor.translateAlternateColorCodes('&', Lockdown.motdLockdown2.get(lockdownIndex));
-        if (Lockdown.Lockdown) {
+        if (Lockdown.lockdownEnabled) {
             event.getResponse().setVersion(new ServerPing.Protocol(Lockdown.message, -1));
             if (Lockdown.favicons) {
                 Favicon favicon = event.getResponse().getFaviconObject();
@@ -87,16 +87,16 @@ public class LockdownListener implements Listener {
                     final ServerPing.PlayerInfo[] info = {
                             new ServerPing.PlayerInfo(Lockdown.sample.get(0), "null")
                     };
-                    final ServerPing.Players player = new ServerPing.Players(Lockdown.plugin.getProxy().getOnlineCount(), 1, info);
-                    response = new ServerPing(event.getResponse().getVersion(), player, new TextComponent(lockdownMotd), favicon);
+                    final ServerPing.Players players = new ServerPing.Players(Lockdown.plugin.getProxy().getOnlineCount(), 1, info);
+                    response = new ServerPing(event.getResponse().getVersion(), players, new TextComponent(lockdownMotd), favicon);
                 } else
                     response = new ServerPing(event.getResponse().getVersion(), event.getResponse().getPlayers(), new TextComponent(lockdownMotd), favicon);
             } else if (Lockdown.pinglines) {
                 final ServerPing.PlayerInfo[] info = {
                         new ServerPing.PlayerInfo(Lockdown.sample.get(0), "null")
                 };
-                final ServerPing.Players player = new ServerPing.Players(Lockdown.plugin.getProxy().getOnlineCount(), 1, info);
-                response = new ServerPing(event.getResponse().getVersion(), player, new TextComponent(lockdownMotd), event.getResponse().getFaviconObject());
+                final ServerPing.Players players = new ServerPing.Players(Lockdown.plugin.getProxy().getOnlineCount(), 1, info);
+                response = new ServerPing(event.getResponse().getVersion(), players, new TextComponent(lockdownMotd), event.getResponse().getFaviconObject());
             } else
                 response = new ServerPing(event.getResponse().getVersion(), event.getResponse().getPlayers(), new TextComponent(lockdownMotd), event.getResponse().getFaviconObject());
             event.setResponse(response);
@@ -109,10 +109,10 @@ public class LockdownListener implements Listener {
                     favicon = Favicon.create(img);
                 } catch (Exception ignored) {
                 }
-                response = new ServerPing(event.getResponse().getVersion(), event.getResponse().getPlayers(), new TextComponent(message), favicon);
+                response = new ServerPing(event.getResponse().getVersion(), event.getResponse().getPlayers(), new TextComponent(offlineMotd), favicon);
                 event.setResponse(response);
             } else
-                response = new ServerPing(event.getResponse().getVersion(), event.getResponse().getPlayers(), new TextComponent(message), event.getResponse().getFaviconObject());
+                response = new ServerPing(event.getResponse().getVersion(), event.getResponse().getPlayers(), new TextComponent(offlineMotd), event.getResponse().getFaviconObject());
             event.getResponse().getVersion();
             event.setResponse(response);
         } else if (Lockdown.favicons) {

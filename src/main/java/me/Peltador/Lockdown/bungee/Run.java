@@ -15,20 +15,20 @@ public class Run {
         countdown(from);
     }
 
-    private void activatee() {
+    private void enableLockdown() {
         task.cancel();
-        Lockdown.Lockdown = true;
+        Lockdown.lockdownEnabled = true;
         Lockdown.plugin.getProxy().getPlayers().stream().filter(p -> !Lockdown.allowedPlayers.contains(p.getName()) && !Lockdown.allowedPlayers.contains(p.getUniqueId() + "") && !Lockdown.allowedPlayers.contains((p.getUniqueId() + "").replaceAll("-", ""))).forEach(p -> p.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', Lockdown.configuration.getString("Motd.login.label")))));
         Lockdown.plugin.getLogger().info(ChatColor.AQUA + "Lockdown Enabled");
         Lockdown.plugin.getLogger().info(ChatColor.AQUA + "Players with login access are " + Lockdown.allowedPlayers.toString());
     }
     public void countdown(int from) {
-        ArrayList<ProxiedPlayer> advs = new ArrayList<>(Lockdown.plugin.getProxy().getPlayers());
+        ArrayList<ProxiedPlayer> players = new ArrayList<>(Lockdown.plugin.getProxy().getPlayers());
         this.task = Lockdown.plugin.getProxy().getScheduler().schedule(Lockdown.plugin,
-                new runnablelockdown(from, advs.toArray(new ProxiedPlayer[advs.size()])) {
+                new runnablelockdown(from, players.toArray(new ProxiedPlayer[players.size()])) {
                 }, 1, TimeUnit.SECONDS);
         this.task.getTask();
         if (from == -1)
-            activatee();
+            enableLockdown();
     }
 }

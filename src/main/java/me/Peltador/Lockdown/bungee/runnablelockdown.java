@@ -18,7 +18,7 @@ public abstract class runnablelockdown implements Runnable {
 
     @Override
     public void run() {
-        final String yes = Lockdown.parseUnicode(Lockdown.configuration.getString("Countdown.Color.Code") + Lockdown.configuration.getString("Countdown.Message"));
+        final String countdownMessage = Lockdown.parseUnicode(Lockdown.configuration.getString("Countdown.Color.Code") + Lockdown.configuration.getString("Countdown.Message"));
 
         if (this.remaining < 0 ) {
             Lockdown.plugin.getLogger().info(ChatColor.AQUA + "Enabling Lockdown");
@@ -27,12 +27,12 @@ public abstract class runnablelockdown implements Runnable {
             return;
         }
         if (remaining != 0) {
-            Lockdown.plugin.getLogger().info(format(yes.replace("%num%", this.remaining + "")));
-            String yes2 = format(yes.replace("%num%", this.remaining + ""));
+            Lockdown.plugin.getLogger().info(format(countdownMessage.replace("%num%", this.remaining + "")));
+            String message = format(countdownMessage.replace("%num%", this.remaining + ""));
 
             for (int i = 0; i != players.length; i++) {
 
-                players[i].sendMessage(new TextComponent(yes2));
+                players[i].sendMessage(new TextComponent(message));
             }
         }
         this.remaining--;

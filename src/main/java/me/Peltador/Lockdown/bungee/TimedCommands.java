@@ -13,29 +13,29 @@ import net.md_5.bungee.api.plugin.Command;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
-public class Commandss extends Command
+public class TimedCommands extends Command
 {
-	public Commandss()
+	public TimedCommands()
 	{
 		super("tLockdown");
 	}
 
-	public void execute(CommandSender commandSender, String[] strings)
+	public void execute(CommandSender commandSender, String[] args)
 	{
 		if (commandSender instanceof ProxiedPlayer)
 		{
 			if (Lockdown.allowedAccess.contains(commandSender.getName()))
 			{
-				int XS = Lockdown.configuration.getInt("Login.Access.Amount");
-				for (int i = 0; i != XS; i++)
+				int loginAmount = Lockdown.configuration.getInt("Login.Access.Amount");
+				for (int i = 0; i != loginAmount; i++)
 				{
 					Lockdown.allowedPlayers.add(Lockdown.configuration.getString("Login.Access." + i));
 				}
-				if (strings.length > 0)
+				if (args.length > 0)
 				{
-					for (int i = 0; i != strings.length; i++)
+					for (int i = 0; i != args.length; i++)
 					{
-						if (!Lockdown.allowedPlayers.contains(strings[i])) Lockdown.allowedPlayers.add(strings[i]);
+						if (!Lockdown.allowedPlayers.contains(args[i])) Lockdown.allowedPlayers.add(args[i]);
 					}
 					if (!Lockdown.allowedPlayers.contains(commandSender.getName()))
 					{
@@ -46,7 +46,7 @@ public class Commandss extends Command
 				{
 					Lockdown.allowedPlayers.add(commandSender.getName());
 				}
-				ArrayList<String> players = new ArrayList<>(Arrays.asList(strings));
+				ArrayList<String> players = new ArrayList<>(Arrays.asList(args));
 				if (!players.contains(commandSender.getName()))
 				{
 					players.add(commandSender.getName());
@@ -71,19 +71,19 @@ public class Commandss extends Command
 		}
 		else
 		{
-			int XS = Lockdown.configuration.getInt("Login.Access.Amount");
-			for (int i = 0; i != XS; i++)
+			int loginAmount = Lockdown.configuration.getInt("Login.Access.Amount");
+			for (int i = 0; i != loginAmount; i++)
 			{
 				Lockdown.allowedPlayers.add(Lockdown.configuration.getString("Login.Access." + i));
 			}
-			if (strings.length > 0)
+			if (args.length > 0)
 			{
-				for (int i = 0; i != strings.length; i++)
+				for (int i = 0; i != args.length; i++)
 				{
-					if (!Lockdown.allowedPlayers.contains(strings[i])) Lockdown.allowedPlayers.add(strings[i]);
+					if (!Lockdown.allowedPlayers.contains(args[i])) Lockdown.allowedPlayers.add(args[i]);
 				}
 
-				ArrayList<String> players = new ArrayList<>(Arrays.asList(strings));
+				ArrayList<String> players = new ArrayList<>(Arrays.asList(args));
 				Lockdown.configuration.set("Server.in.offline.allowed.by.command", players);
 				Lockdown.configuration.set("Server.in.offline.mode", true);
 				try
