@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The Bukkit side's jobs (B1 to B8), each through the stand-in server's console. */
+/** The Bukkit side's jobs, each through the stand-in server's console. */
 public class BukkitIT {
     private static final String NEWER = "{\"version\":\"2.0\",\"priority\":\"high\",\"updatenews\":\"Fixes\",\"download\":\"JAR\"}";
     @Rule

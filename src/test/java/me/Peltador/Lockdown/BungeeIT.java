@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The proxy side's jobs (P1 to P9), each through the stand-in proxy's console. */
+/** The proxy side's jobs, each through the stand-in proxy's console. */
 public class BungeeIT {
     private static final String ADMIN = "\n  '0': Default1=>\n  '0': Admin";
     private static final String NEWER = "{\"version\":\"2.0\",\"priority\":\"high\",\"updatenews\":\"Fixes\",\"download\":\"JAR\"}";
